@@ -236,13 +236,12 @@ class MainActivity : AppCompatActivity() {
     }
 
     /**
-     * Only the connecting look is applied here. The idle look comes from onVpnDisconnected.
+     * The connecting look, or back to Quick Connect when a connect attempt ends before the service
+     * starts. The full idle look comes from onVpnDisconnected.
      */
     private fun setButtonState(isConnecting: Boolean) {
-        if (isConnecting) {
-            btnConnect.isEnabled = false
-            btnConnect.text = getString(R.string.btn_connecting)
-        }
+        btnConnect.isEnabled = !isConnecting
+        btnConnect.text = getString(if (isConnecting) R.string.btn_connecting else R.string.btn_quick_connect)
     }
 
     private fun startDurationTimer() {
