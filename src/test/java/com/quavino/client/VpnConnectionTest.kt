@@ -138,6 +138,12 @@ class VpnConnectionTest {
         assertEquals("VPN permission was denied.", text(R.id.tvConnectError))
         assertTrue(activity.findViewById<TextView>(R.id.btnConnect).isEnabled)
 
+        val token = SessionManager(app).getToken()!!
+        SessionManager(app).saveSession("alice", "forged", gateway.url)
+        quickConnect(Activity.RESULT_OK)
+        waitUntil { text(R.id.tvConnectError) == "The gateway's relay refused the connection." }
+        SessionManager(app).saveSession("alice", token, gateway.url)
+
         connect()
         gateway.shutdown()
         waitUntil { text(R.id.tvConnectError) == "Relay connection lost." }
