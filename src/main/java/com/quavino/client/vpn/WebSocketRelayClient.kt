@@ -96,10 +96,7 @@ class WebSocketRelayClient(
 
     /** Closes the WebSocket without calling onDisconnected. */
     fun close() {
-        val ws = webSocket ?: return
-        webSocket = null
-        pendingConnects.values.forEach { it.complete(false) }
-        ws.close(1000, null)
+        detach()?.close(1000, null)
     }
 
     private fun send(type: Byte, streamId: Int, payload: ByteArray = ByteArray(0), length: Int = payload.size): Boolean {
@@ -122,9 +119,14 @@ class WebSocketRelayClient(
 
     /** The relay closed or the connection failed: pending connects fail, and the owner is told. */
     private fun dropped() {
-        if (webSocket == null) return
+        if (detach() != null) onDisconnected()
+    }
+
+    /** Forgets the WebSocket and fails the pending connects; gives the socket it had, if any. */
+    private fun detach(): WebSocket? {
+        val ws = webSocket ?: return null
         webSocket = null
         pendingConnects.values.forEach { it.complete(false) }
-        onDisconnected()
+        return ws
     }
 }
