@@ -62,10 +62,10 @@ class LoginActivity : AppCompatActivity() {
 
     private fun handleLogin() {
         val username = etUsername.text.toString().trim()
-        val password = etPassword.text.toString().trim()
+        val password = etPassword.text.toString()
         val gateway = etGateway.text.toString().trim().trimEnd('/')
 
-        if (username.isEmpty() || password.isEmpty()) {
+        if (username.isEmpty() || password.isBlank()) {
             showError("Please enter username and password.")
             return
         }
@@ -81,10 +81,8 @@ class LoginActivity : AppCompatActivity() {
         lifecycleScope.launch {
             val result = performLoginRequest(gateway, username, password)
             if (result.success && result.token != null) {
-                // Save the session if the "Remember me" checkbox is ticked
-                if (cbRemember.isChecked) {
-                    sessionManager.saveSession(username, result.token, gateway)
-                }
+                // Save the session, on disk only if the "Remember me" checkbox is ticked
+                sessionManager.saveSession(username, result.token, gateway, cbRemember.isChecked)
 
                 // Navigate to the main activity
                 val intent = Intent(this@LoginActivity, MainActivity::class.java)

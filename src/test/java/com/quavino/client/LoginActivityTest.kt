@@ -2,13 +2,16 @@ package com.quavino.client
 
 import android.view.View
 import android.widget.Button
+import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.TextView
 import com.quavino.client.data.SessionManager
 import com.quavino.client.stubs.GatewayStub
+import java.net.ServerSocket
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,12 +28,15 @@ class LoginActivityTest {
     private val error = activity.findViewById<TextView>(R.id.tvLoginError)
 
     @After
-    fun tearDown() = gateway.shutdown()
+    fun tearDown() {
+        gateway.shutdown()
+        SessionManager(activity).clearSession()
+    }
 
-    private fun signIn(username: String, password: String) {
+    private fun signIn(username: String, password: String, gatewayUrl: String = gateway.url) {
         activity.findViewById<EditText>(R.id.etUsername).setText(username)
         activity.findViewById<EditText>(R.id.etPassword).setText(password)
-        activity.findViewById<EditText>(R.id.etGateway).setText(gateway.url)
+        activity.findViewById<EditText>(R.id.etGateway).setText(gatewayUrl)
         button.performClick()
     }
 
@@ -46,19 +52,32 @@ class LoginActivityTest {
     }
 
     @Test
-    fun failedSignInShowsWhyAndReenablesButton() {
-        signIn("alice", "wrong")
-        assertFalse(button.isEnabled)
-        waitUntil { button.isEnabled }
-        assertEquals("Wrong username or password.", error.text.toString())
-        assertEquals(View.VISIBLE, error.visibility)
-
-        gateway.shutdown()
+    fun signInWithoutRememberKeepsSessionOffDisk() {
+        activity.findViewById<CheckBox>(R.id.cbRemember).isChecked = false
         signIn("alice", "secret")
+        waitUntil { activity.isFinishing }
+        val session = SessionManager(activity)
+        assertTrue(session.isLoggedIn())
+        assertEquals(gateway.url, session.getGateway())
+        assertNull(activity.getSharedPreferences("privacy_vpn_session", 0).getString("token", null))
+    }
+
+    @Test
+    fun failedSignInShowsWhyAndReenablesButton() {
+        // A gateway that never answers keeps the request pending, then drops it.
+        ServerSocket(0).use { silent ->
+            signIn("alice", "secret", "http://127.0.0.1:${silent.localPort}")
+            assertFalse(button.isEnabled)
+        }
         waitUntil { button.isEnabled }
         assertTrue(error.text.startsWith("Cannot connect to gateway server: "))
         assertFalse(activity.isFinishing)
         assertFalse(SessionManager(activity).isLoggedIn())
+
+        signIn("alice", "wrong")
+        waitUntil { button.isEnabled }
+        assertEquals("Wrong username or password.", error.text.toString())
+        assertEquals(View.VISIBLE, error.visibility)
     }
 
     @Test
