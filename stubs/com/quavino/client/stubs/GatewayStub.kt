@@ -34,6 +34,9 @@ class GatewayStub(private val accounts: Map<String, String>) {
     /** The gateway's address, as typed into the sign-in form. */
     val url: String = server.url("/").toString().trimEnd('/')
 
+    /** Worked out once: server.url() waits on the server's lock, which shutdown() holds. */
+    private val relayUrl = server.url("/relay").toString().replaceFirst("http", "ws")
+
     /** Signs in as the app does, giving the token, or null for a wrong account. */
     fun signIn(username: String, password: String): String? =
         if (accounts[username] == password && password.isNotEmpty()) UUID.randomUUID().toString().also { tokens += it } else null
@@ -48,7 +51,7 @@ class GatewayStub(private val accounts: Map<String, String>) {
             else json(401, JSONObject().put("success", false).put("error", "Wrong username or password."))
         }
         "/api/status" -> json(200, JSONObject().put("online", true).put("seconds_ago", 0)
-            .put("tunnel_url", server.url("/relay").toString().replaceFirst("http", "ws")))
+            .put("tunnel_url", relayUrl))
         "/relay" ->
             if (request.getHeader("Authorization")?.removePrefix("Bearer ") in tokens) MockResponse().withWebSocketUpgrade(Relay())
             else MockResponse().setResponseCode(401)

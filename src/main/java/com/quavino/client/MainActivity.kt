@@ -35,6 +35,14 @@ import kotlinx.coroutines.launch
  */
 class MainActivity : AppCompatActivity() {
 
+    companion object {
+        /**
+         * The handler in place before any dashboard. Each creation's recorder chains onto it, so a
+         * recreation replaces the recorder instead of wrapping the last one.
+         */
+        private val previousCrashHandler: Thread.UncaughtExceptionHandler? = Thread.getDefaultUncaughtExceptionHandler()
+    }
+
     private lateinit var sessionManager: SessionManager
     private val statusClient = GatewayStatusClient()
 
@@ -91,13 +99,15 @@ class MainActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
 
         // Record uncaught exceptions so the next launch can report them
-        val defaultHandler = Thread.getDefaultUncaughtExceptionHandler()
+        val defaultHandler = previousCrashHandler
+        // Only the application context is held, so the handler keeps no activity alive.
+        val appContext = applicationContext
         // Chains onto the previous default handler so the crash is recorded first and then still
         // handled as usual. commit() is used instead of apply() because the process is about to
         // die, and an asynchronous write could be lost.
         Thread.setDefaultUncaughtExceptionHandler { thread, throwable ->
             try {
-                val prefs = getSharedPreferences("vpn_crash_prefs", Context.MODE_PRIVATE)
+                val prefs = appContext.getSharedPreferences("vpn_crash_prefs", Context.MODE_PRIVATE)
                 prefs.edit().putString("last_crash", "${throwable.javaClass.simpleName}: ${throwable.message}").commit()
             } catch (e: Exception) { }
             defaultHandler?.uncaughtException(thread, throwable)
@@ -303,6 +313,10 @@ class MainActivity : AppCompatActivity() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             registerReceiver(vpnStateReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
         else registerReceiver(vpnStateReceiver, filter)
+        // A state change broadcast while paused was missed, so it is read from the service.
+        if (QuaviNoService.isServiceRunning() != isConnected) {
+            if (isConnected) onVpnDisconnected() else onVpnConnected()
+        }
         startPollingStatus()
         refreshIp()
     }

@@ -6,6 +6,7 @@ import com.quavino.client.data.GatewayStatusClient
 import com.quavino.client.data.SessionManager
 import com.quavino.client.stubs.GatewayStub
 import com.quavino.client.stubs.IpEchoStub
+import java.lang.ref.WeakReference
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -84,6 +85,10 @@ class MainActivityTest {
             assertEquals("System recovered: IllegalStateException: boom", next.text(R.id.tvConnectError))
             assertEquals(View.VISIBLE, next.findViewById<View>(R.id.tvConnectError).visibility)
             assertEquals(View.GONE, dashboard().findViewById<View>(R.id.tvConnectError).visibility)
+
+            val closed = WeakReference(Robolectric.buildActivity(MainActivity::class.java).setup().pause().stop().destroy().get())
+            dashboard()
+            waitUntil { System.gc(); closed.get() == null }
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(previous)
         }

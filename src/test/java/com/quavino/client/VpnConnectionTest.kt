@@ -26,6 +26,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowVpnService
@@ -37,6 +38,7 @@ class VpnConnectionTest {
     private val gateway = GatewayStub(mapOf("alice" to "secret"))
     private val echo = IpEchoStub()
     private val app = RuntimeEnvironment.getApplication()
+    private lateinit var controller: ActivityController<MainActivity>
     private lateinit var activity: MainActivity
     private var service: ServiceController<QuaviNoService>? = null
 
@@ -45,7 +47,8 @@ class VpnConnectionTest {
         System.setProperty("quavino.ipEchoUrl", echo.url)
         SessionManager(app).saveSession("alice", gateway.signIn("alice", "secret")!!, gateway.url)
         ShadowVpnService.setPrepareResult(Intent("android.net.vpn.action.PREPARE"))
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        activity = controller.get()
     }
 
     @After
@@ -86,6 +89,20 @@ class VpnConnectionTest {
         assertEquals(activity.getString(R.string.status_protected), text(R.id.tvProtectionTitle))
         assertTrue(text(R.id.tvProtectionSubtitle).startsWith(activity.getString(R.string.connected_relay) + " · 00:0"))
         assertTrue(QuaviNoService.isServiceRunning())
+    }
+
+    @Test
+    fun stateChangedWhilePausedShowsOnResume() {
+        controller.pause()
+        quickConnect(Activity.RESULT_OK)
+        waitUntil { QuaviNoService.isServiceRunning() }
+        controller.resume()
+        assertEquals(activity.getString(R.string.btn_disconnect), text(R.id.btnConnect))
+
+        controller.pause()
+        runService(Intent(QuaviNoService.ACTION_DISCONNECT))
+        controller.resume()
+        assertEquals(activity.getString(R.string.btn_quick_connect), text(R.id.btnConnect))
     }
 
     @Test
