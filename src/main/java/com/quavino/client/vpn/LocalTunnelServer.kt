@@ -42,6 +42,8 @@ class LocalTunnelServer(
                 // network.
                 ss.bind(java.net.InetSocketAddress("127.0.0.1", port))
                 serverSocket = ss
+                // A stop that came before the assignment above found no socket to close.
+                if (!isRunning) ss.close()
 
                 Log.d(TAG, "Local tunnel proxy listening on 127.0.0.1:$port")
 
@@ -107,12 +109,11 @@ class LocalTunnelServer(
                     // Start reading client socket loop and forwarding packets back to gateway relay client
                     pumpSocketToRelay(streamId, input)
                 } else {
-                    // On failure the stream entry added above stays in streamMap; only the socket
-                    // is closed here.
+                    // On failure the stream entry added above is removed and the socket closed.
                     val errResponse = "HTTP/1.1 502 Bad Gateway\r\n\r\n".toByteArray()
                     output.write(errResponse)
                     output.flush()
-                    clientSocket.close()
+                    closeLocalStream(streamId)
                 }
             } else {
                 // Simple HTTP header forwards: extract host from "Host: " header
@@ -137,7 +138,7 @@ class LocalTunnelServer(
                             relayClient.sendStreamData(streamId, buf, n)
                             pumpSocketToRelay(streamId, input)
                         } else {
-                            clientSocket.close()
+                            closeLocalStream(streamId)
                         }
                     } else {
                         clientSocket.close()
@@ -150,6 +151,7 @@ class LocalTunnelServer(
         } catch (e: Exception) {
             // Also tells the relay to close the id, even if the stream was never registered.
             closeLocalStream(streamId)
+            try { clientSocket.close() } catch (e: Exception) {}
         }
     }
 
