@@ -40,7 +40,7 @@ class LocalTunnelServer(
                 ss.reuseAddress = true
                 // Binding to loopback only keeps the proxy unreachable from other hosts on the
                 // network.
-                ss.bind(java.net.InetSocketAddress("127.0.0.1", port))
+                ss.bind(InetSocketAddress("127.0.0.1", port))
                 serverSocket = ss
                 // A stop that came before the assignment above found no socket to close.
                 if (!isRunning) ss.close()
@@ -123,9 +123,9 @@ class LocalTunnelServer(
                             // Skips the five characters of "Host:"; "Host: a.b:8080" gives host
                             // a.b and port 8080.
                             val hostVal = line.substring(5).trim()
-                            val h = hostVal.split(":")
-                            destHost = h[0]
-                            destPort = if (h.size > 1) h[1].toIntOrNull() ?: 80 else 80
+                            val hostParts = hostVal.split(":")
+                            destHost = hostParts[0]
+                            destPort = if (hostParts.size > 1) hostParts[1].toIntOrNull() ?: 80 else 80
                             break
                         }
                     }
