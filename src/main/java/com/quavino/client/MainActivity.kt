@@ -99,7 +99,6 @@ class MainActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
 
         // Record uncaught exceptions so the next launch can report them
-        val defaultHandler = previousCrashHandler
         // Only the application context is held, so the handler keeps no activity alive.
         val appContext = applicationContext
         // Chains onto the previous default handler so the crash is recorded first and then still
@@ -110,7 +109,7 @@ class MainActivity : AppCompatActivity() {
                 val prefs = appContext.getSharedPreferences("vpn_crash_prefs", Context.MODE_PRIVATE)
                 prefs.edit().putString("last_crash", "${throwable.javaClass.simpleName}: ${throwable.message}").commit()
             } catch (e: Exception) { }
-            defaultHandler?.uncaughtException(thread, throwable)
+            previousCrashHandler?.uncaughtException(thread, throwable)
         }
 
         sessionManager = SessionManager(this)
